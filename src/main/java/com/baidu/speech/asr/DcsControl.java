@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.baidu.speech.EventListener;
+import com.baidu.speech.EventManager;
 import com.baidu.speech.core.BDSErrorDescription;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSParamBase;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Bridges Java callers to the native "DcsEventPostCore" uploader. postEvent turns JSON params into
  * native messages, and core callbacks come back through receiveCoreEvent as "dcs.partial" events.
  */
-public class DcsControl implements BDSSDKLoader.BDSCoreEventListener {
+public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManager {
     private static final String TAG="DcsControl";
 
     private static final String UPLOADER_CMD_CONFIG = "eventpost.config";
@@ -256,6 +257,23 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener {
 
     public void setListener(EventListener eventListener) {
         mListener = eventListener;
+    }
+
+    @Override
+    public void send(String name, String params, byte[] data, int offset, int length) {
+        postEvent(name, params, data);
+    }
+
+    @Override
+    public void registerListener(EventListener listener) {
+        setListener(listener);
+    }
+
+    @Override
+    public void unregisterListener(EventListener listener) {
+        if (mListener == listener) {
+            setListener(null);
+        }
     }
 
     /**

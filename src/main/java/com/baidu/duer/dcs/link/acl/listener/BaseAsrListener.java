@@ -71,6 +71,14 @@ public abstract class BaseAsrListener extends BaseStreamListener {
     }
 
     /**
+     * Stops this request's write and read tasks and drops its queued results.
+     */
+    public void cancelRequest() {
+        cancelTasks();
+        resetResults();
+    }
+
+    /**
      * Runs on the read task thread. A malformed response is reported with sub-error 10004, which
      * makes onError cancel the voice request first.
      */

@@ -170,7 +170,7 @@ public abstract class BaseStreamListener implements EventListener {
      * The reader parses whatever the writer pushes into the buffer. Its input side is closed
      * however parsing ends.
      */
-    private void startReadTask() {
+    public void startReadTask() {
         final SafeBuffer buffer = streamState.buffer;
         readTask = (FutureTask) aclClient.getExecutor().submit(new Runnable() {
             @Override
