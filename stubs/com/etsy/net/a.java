@@ -29,12 +29,13 @@ public class a {
      * Makes dir, removes a stale socket file and listens at file. type is not used.
      */
     public a(String dir, String file, int type) throws IOException {
-        this.file = file;
+        // ".." parts are resolved as mkdirs resolves them, so the socket lies where dir was made.
+        this.file = Paths.get(file).normalize().toString();
         new File(dir).mkdirs();
-        Files.deleteIfExists(Paths.get(file));
+        Files.deleteIfExists(Paths.get(this.file));
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         try {
-            server.bind(UnixDomainSocketAddress.of(file));
+            server.bind(UnixDomainSocketAddress.of(this.file));
         } catch (IOException e) {
             server.close();
             throw e;

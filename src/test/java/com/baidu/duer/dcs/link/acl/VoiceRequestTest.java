@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.baidu.speech.EventListener;
 import com.baidu.speech.asr.SpeechEventManager;
+import com.baidu.speech.client.ClientManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.PipedInputStream;
@@ -59,6 +60,8 @@ public class VoiceRequestTest {
         client.release();
         server.stop();
         HttpConfig.setAccessToken(null);
+        // startAsr turns the IPC off for a dcs URL.
+        ClientManager.enableIPC = true;
     }
 
     /** Audio that stays open until the request ends or is cancelled. */
