@@ -155,15 +155,23 @@ public class BDSSDKLoader {
                     startPost(request);
                 }
             } else if (CMD_CANCEL.equals(m.m_messageName)) {
+                // Each stopped post is answered with its end and nothing else, so that whoever
+                // waits on it goes on.
+                List<Request> stopped = new ArrayList<Request>(collecting.values());
+                stopped.addAll(inFlight);
                 collecting.clear();
-                for (Request request : inFlight) {
+                inFlight.clear();
+                for (Request request : stopped) {
                     request.cancelled = true;
                     HttpURLConnection connection = request.connection;
                     if (connection != null) {
                         connection.disconnect();
                     }
+                    BDSCoreEventListener l = listener;
+                    if (l != null) {
+                        l.receiveCoreEvent(message(request, STATUS_END), this);
+                    }
                 }
-                inFlight.clear();
             }
             // "eventpost.config" and unknown names are ignored.
             return 0;

@@ -283,9 +283,9 @@ public class ACLDcsClient extends BaseDcsClient {
         }
 
         InputStream inputStream = httpCodec.createRequestStream("post", "https", "/dcs/v1/events", eventJson);
-        // The base listener gets no request body or listener; these overrides route both outcomes
-        // to responseListener.
-        DcsEventListener requestListener = new DcsEventListener(null, null, this) {
+        // The base listener gets no request body; these overrides route both outcomes to
+        // responseListener, which inside this class is the base listener's field.
+        DcsEventListener requestListener = new DcsEventListener(null, responseListener, this) {
             @Override
             public void onError(DcsErrorCode dcsErrorCode) {
                 if (responseListener != null) {
