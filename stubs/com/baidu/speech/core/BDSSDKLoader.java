@@ -60,6 +60,15 @@ public class BDSSDKLoader {
     }
 
     /**
+     * The recognition error code of a failed request: 5004 for an unknown host, else 2100.
+     */
+    static int asrErrorOf(IOException e) {
+        int netError = (e instanceof UnknownHostException)
+                ? NetError.ERR_NAME_NOT_RESOLVED : NetError.ERR_CONNECTION_TIMED_OUT;
+        return NetError.netErrorToAsrError(netError);
+    }
+
+    /**
      * Collects "eventpost.start" and "eventpost.data" bytes per message id. A start with data is a
      * whole request; otherwise a data chunk shorter than the chunk length (or none) ends it. The
      * request is POSTed on its own thread and the response comes back as status 0 chunks, then
@@ -227,9 +236,7 @@ public class BDSSDKLoader {
                 if (request.cancelled) {
                     return;
                 }
-                int netError = (e instanceof UnknownHostException)
-                        ? NetError.ERR_NAME_NOT_RESOLVED : NetError.ERR_CONNECTION_TIMED_OUT;
-                deliverError(request, ERROR_DOMAIN_NET, NetError.netErrorToAsrError(netError), String.valueOf(e));
+                deliverError(request, ERROR_DOMAIN_NET, asrErrorOf(e), String.valueOf(e));
             } finally {
                 if (connection != null) {
                     connection.disconnect();

@@ -18,12 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,9 +40,8 @@ public class SpeechEngineStandIn implements EventManager {
      */
     private static final double FULL_SCALE_DB = 20 * Math.log10(32768);
     /**
-     * Network error codes, in NetError's numbering, for failures that NetError has no name for.
+     * The network error code, in NetError's numbering, of an answer other than 200.
      */
-    private static final int ERR_CONNECTION_REFUSED = -102;
     private static final int ERR_INVALID_RESPONSE = -320;
     /**
      * "asr.finish" error and sub_error when the audio source can't be opened.
@@ -318,7 +313,7 @@ public class SpeechEngineStandIn implements EventManager {
                 }
                 LogUtil.log_e(TAG + " asr post failed: " + e);
                 String desc = e.getMessage() != null ? e.getMessage() : e.toString();
-                return errorParams(2, NetError.netErrorToAsrError(netErrorOf(e)), desc);
+                return errorParams(2, BDSSDKLoader.asrErrorOf(e), desc);
             } finally {
                 synchronized (lock) {
                     connection = null;
@@ -376,13 +371,7 @@ public class SpeechEngineStandIn implements EventManager {
      */
     private static InputStream openAudio(String infile) throws Exception {
         if (infile.startsWith("#")) {
-            String method = infile.substring(1);
-            if (method.endsWith("()")) {
-                method = method.substring(0, method.length() - 2);
-            }
-            int dot = method.lastIndexOf('.');
-            Method getter = Class.forName(method.substring(0, dot)).getMethod(method.substring(dot + 1));
-            return (InputStream) getter.invoke(null);
+            return BDSHttpRequestMaker.openStream(infile);
         }
         if (infile.length() == 0 || "micLeft".equals(infile) || "micRight".equals(infile)
                 || "micDouble".equals(infile)) {
@@ -410,19 +399,6 @@ public class SpeechEngineStandIn implements EventManager {
             percent = 100;
         }
         return "{\"volume\":" + volume + ",\"volume-percent\":" + percent + "}";
-    }
-
-    private static int netErrorOf(IOException e) {
-        if (e instanceof UnknownHostException) {
-            return NetError.ERR_NAME_NOT_RESOLVED;
-        }
-        if (e instanceof SocketTimeoutException) {
-            return NetError.ERR_TIMED_OUT;
-        }
-        if (e instanceof ConnectException) {
-            return ERR_CONNECTION_REFUSED;
-        }
-        return NetError.ERR_CONNECTION_CLOSED;
     }
 
     private static String errorParams(int error, int subError, String desc) {

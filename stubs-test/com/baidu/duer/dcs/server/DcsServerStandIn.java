@@ -40,8 +40,8 @@ public class DcsServerStandIn {
      */
     public volatile Map<String, List<String>> lastHeaders;
 
-    private DcsServerStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private DcsServerStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
@@ -58,11 +58,7 @@ public class DcsServerStandIn {
     }
 
     public static DcsServerStandIn start() throws IOException {
-        return new DcsServerStandIn(0);
-    }
-
-    public static DcsServerStandIn start(int port) throws IOException {
-        return new DcsServerStandIn(port);
+        return new DcsServerStandIn();
     }
 
     public int port() {

@@ -40,16 +40,7 @@ public class BDSHttpRequestMaker {
      */
     public static byte[] getAllData(String method) {
         try {
-            String name = method.trim();
-            if (name.startsWith("#")) {
-                name = name.substring(1);
-            }
-            if (name.endsWith("()")) {
-                name = name.substring(0, name.length() - 2);
-            }
-            int dot = name.lastIndexOf('.');
-            Method getter = Class.forName(name.substring(0, dot)).getMethod(name.substring(dot + 1));
-            InputStream in = (InputStream) getter.invoke(null);
+            InputStream in = openStream(method);
             if (in == null) {
                 return null;
             }
@@ -64,6 +55,23 @@ public class BDSHttpRequestMaker {
             LogUtil.log_e(TAG + " getAllData failed: " + e);
             return null;
         }
+    }
+
+    /**
+     * Calls the static method that "#pkg.Class.method()" names and returns the InputStream it
+     * gives.
+     */
+    static InputStream openStream(String method) throws Exception {
+        String name = method.trim();
+        if (name.startsWith("#")) {
+            name = name.substring(1);
+        }
+        if (name.endsWith("()")) {
+            name = name.substring(0, name.length() - 2);
+        }
+        int dot = name.lastIndexOf('.');
+        Method getter = Class.forName(name.substring(0, dot)).getMethod(name.substring(dot + 1));
+        return (InputStream) getter.invoke(null);
     }
 
     /**

@@ -76,7 +76,7 @@ public class MultipartParser {
         }
         boolean failed = false;
         PartReader reader = new PartReader(response.body, boundary);
-        boolean hasPart = reader.skipPreamble();
+        boolean hasPart = reader.nextPart();
         while (hasPart) {
             Map<String, String> headers = reader.readHeaders();
             String contentId = headers.get("Content-ID");
@@ -183,17 +183,8 @@ public class MultipartParser {
         }
 
         /**
-         * Skips what comes before the first boundary; false when the body has no part.
-         */
-        boolean skipPreamble() throws IOException {
-            while (readBody(null, 0, buffer.length) != -1) {
-                // discarded
-            }
-            return afterDelimiter();
-        }
-
-        /**
-         * Drops the rest of the current part; false when that was the last one.
+         * Drops the rest of the current part, or what comes before the first boundary; false when
+         * no part follows.
          */
         boolean nextPart() throws IOException {
             while (readBody(null, 0, buffer.length) != -1) {
