@@ -99,8 +99,7 @@ public final class MicrophoneLeft extends InputStream {
             }
         }
 
-        // Integer division turns an end-of-stream result of -1 into 0, not -1.
-        return  ch /2;
+        return  ch < 0 ? -1 : ch /2;
     }
 
     private long position() {
@@ -125,9 +124,8 @@ public final class MicrophoneLeft extends InputStream {
     }
 
     public void mills(long millis) {
-        // Uses 64 bytes per millisecond, twice the 32 that mills() divides by, so 100 ms seeks to
-        // byte 6400.
-        position(millis * (2*sample*2/1000));
+        // The inverse of mills(): 32 bytes per millisecond, so 100 ms seeks to byte 3200.
+        position(millis * (2*sample/1000));
     }
 
     public long globalMills() {

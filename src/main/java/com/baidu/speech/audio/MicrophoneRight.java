@@ -97,8 +97,7 @@ public final class MicrophoneRight extends InputStream {
             }
         }
 
-        // Integer division turns an end-of-stream result of -1 into 0, not -1.
-        return  ch/2;
+        return  ch < 0 ? -1 : ch/2;
     }
 
     private long position() {

@@ -220,12 +220,16 @@ public class SpeechFacadeTest {
     @Test
     public void channelsPositionsAndRates() throws Exception {
         byte[] b = new byte[2048];
-        assertEquals(4, new MicrophoneLeft(16000, stream(8), 0L).read(b, 0, 8));
+        InputStream[] readers = {new MicrophoneLeft(16000, stream(8), 0L), new MicrophoneRight(16000, stream(8)),
+                new MicrophonePCM(stream(8), 0L), new MicrophoneDouble(16000, stream(8))};
+        assertEquals(4, readers[0].read(b, 0, 8));
         assertArrayEquals(new byte[]{1, 2, 5, 6}, Arrays.copyOf(b, 4));
-        assertEquals(4, new MicrophoneRight(16000, stream(8)).read(b, 0, 8));
+        assertEquals(4, readers[1].read(b, 0, 8));
         assertArrayEquals(new byte[]{3, 4, 7, 8}, Arrays.copyOf(b, 4));
-        assertEquals(8, new MicrophonePCM(stream(8), 0L).read(b, 0, 8));
+        assertEquals(8, readers[2].read(b, 0, 8));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf(b, 8));
+        assertEquals(8, readers[3].read(b, 0, 8));
+        for (InputStream ended : readers) assertEquals(-1, ended.read(b, 0, 8));
 
         MicrophoneDouble dbl = new MicrophoneDouble(16000, stream(6400));
         assertEquals(3200, dbl.read(new byte[3200]));
@@ -237,10 +241,13 @@ public class SpeechFacadeTest {
 
         MicrophoneLeft left = new MicrophoneLeft(16000, stream(4096), 0L);
         left.read(b, 0, b.length);
-        left.mills(10);
-        assertEquals(20, left.mills());
+        left.mills(left.mills());
+        assertEquals(64, left.mills());
         left.read(b, 0, b.length);
-        assertEquals(20, b[0]);
+        assertEquals(64, b[0]);
+        left.mills(10);
+        left.read(b, 0, b.length);
+        assertEquals(10, b[0]);
 
         assertThrows(UnsupportedOperationException.class, () -> new MicrophoneLeft(8000, stream(8), 0L));
         assertThrows(UnsupportedOperationException.class, () -> new MicrophoneRight(44100, stream(8)));

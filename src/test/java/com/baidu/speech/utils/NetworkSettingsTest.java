@@ -104,6 +104,8 @@ public class NetworkSettingsTest {
         assertEquals("https://qvse.speech.example:443/v2/echo?a=1_qc",
                 quic.getTurbonetUrl(url, true).toString());
         assertEquals(url, quic.getTurbonetUrl(url, false).toString());
+        assertEquals("https://qdcs.lab.test/v2/proxy?origin=dcs.lab.test_qc",
+                quic.getTurbonetUrl("https://dcs.lab.test/v2/proxy?origin=dcs.lab.test", true).toString());
 
         SpeechEventManager.setPreConnectHost("pre.speech.example");
         assertEquals("pre.speech.example", QuicEngine.getPreConnectHost());

@@ -261,8 +261,9 @@ public final class QuicEngine {
     public URL getTurbonetUrl(String url, boolean isQuic) throws MalformedURLException {
         URL mURL = null;
         if (isQuic) {
-            String host = new URL(url).getHost();
-            url = url.replace(host, "q" + host);
+            String authority = new URL(url).getAuthority();
+            int host = url.indexOf(authority) + authority.lastIndexOf(new URL(url).getHost());
+            url = url.substring(0, host) + "q" + url.substring(host);
             url += "_qc";
             mURL = new URL(url);
         } else {
