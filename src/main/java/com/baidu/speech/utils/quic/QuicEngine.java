@@ -261,8 +261,8 @@ public final class QuicEngine {
     public URL getTurbonetUrl(String url, boolean isQuic) throws MalformedURLException {
         URL mURL = null;
         if (isQuic) {
-            String authority = new URL(url).getAuthority();
-            int host = url.indexOf(authority) + authority.lastIndexOf(new URL(url).getHost());
+            URL parsed = new URL(url);
+            int host = url.indexOf(parsed.getAuthority()) + parsed.getAuthority().lastIndexOf(parsed.getHost());
             url = url.substring(0, host) + "q" + url.substring(host);
             url += "_qc";
             mURL = new URL(url);
