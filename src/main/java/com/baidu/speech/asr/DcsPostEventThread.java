@@ -222,12 +222,21 @@ public class DcsPostEventThread implements Runnable{
     private static void postEventCallBack(String messageId,String name,String params,byte[] data,int offset,int length,boolean isErroe,int errorDomin,int errorCode){
         synchronized (mDCSEvents) {
             // Error domain 100 fails every queued event. Each listener gets the error, then the
-            // queue and all streams are cleared.
+            // queue is cleared and all streams are closed and cleared.
             if(isErroe && errorDomin == 100){
                 for(int i=0;i<mDCSEvents.size();i++){
                     DCSEvents myEvents = mDCSEvents.get(i);
                     EventListener listener = myEvents.listener;
                     listener.onEvent(name,params,null,0,0);
+                }
+                for (InputStream stream : mDcsInputStream.values()) {
+                    try {
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 sendEventStatus=EVENT_STATUS_POSTFINISH;
@@ -241,7 +250,8 @@ public class DcsPostEventThread implements Runnable{
                     myEvents = new DCSEvents();
                     myEvents.setParam(mDCSEvents.get(i).messageId,mDCSEvents.get(i).paramsMap,mDCSEvents.get(i).data ,mDCSEvents.get(i).listener);
                     EventListener listener = myEvents.listener;
-                    mDCSEvents.remove(i);
+                    // The next event moves into index i, so i steps back with the removal.
+                    mDCSEvents.remove(i--);
                     mDcsInputStream.remove(messageId);
                     if (messageId.equals(myEvents.messageId)) {
                         listener.onEvent(name, params, data, offset, length);

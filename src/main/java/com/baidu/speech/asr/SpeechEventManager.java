@@ -911,11 +911,20 @@ public final class SpeechEventManager {
     public static void destoryEventPost() {
         LogUtil.d(TAG, "destoryEventPost");
         if (postEventExecutorService != null) {
-            // shutdownNow interrupts the workers. Queued streams are dropped without being closed,
-            // and getEventManager still returns the last worker manager. The next post rebuilds
-            // everything because initPostEvent becomes false.
+            // shutdownNow interrupts the workers. getEventManager still returns the last worker
+            // manager. The next post rebuilds everything because initPostEvent becomes false.
             postEventExecutorService.shutdownNow();
             postEventExecutorService = null;
+        }
+        // Queued streams are closed before they are dropped, as in the overflow purge.
+        for (DcsEvent queued : postEventsQueue) {
+            try {
+                if (queued.dataStream != null) {
+                    queued.dataStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         postEventsQueue.clear();
         postEventManagerList.clear();

@@ -65,6 +65,8 @@ public final class MicrophoneDouble extends InputStream {
         if (16000 == sample) {
             this.in = micIn;
         } else {
+            // The stream opened above is closed, so a refused rate holds no recorder.
+            micIn.close();
             // 只支持 16k 采样率
             throw new UnsupportedOperationException("bad sample, " + sample);
         }

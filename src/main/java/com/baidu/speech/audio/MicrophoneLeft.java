@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.logging.Logger;
 
 /**
- * read(byte[], int, int) returns the first 16-bit sample of each 4-byte interleaved frame.
+ * Both array reads return the first 16-bit sample of each 4-byte interleaved frame.
  */
 public final class MicrophoneLeft extends InputStream {
 
@@ -63,6 +63,8 @@ public final class MicrophoneLeft extends InputStream {
         if (16000 == sample) {
             this.in = micIn;
         } else {
+            // The stream opened above is closed, so a refused rate holds no recorder.
+            micIn.close();
             // 只支持 16k 采样率
             throw new UnsupportedOperationException("bad sample, " + sample);
         }
@@ -76,8 +78,7 @@ public final class MicrophoneLeft extends InputStream {
 
     @Override
     public int read(byte[] b) throws IOException {
-        // Skips the channel split below and returns the interleaved data unchanged.
-        return in.read(b, 0, b.length);
+        return read(b, 0, b.length);
     }
 
     private byte[] tempBuffer = new byte[2048];
@@ -85,8 +86,8 @@ public final class MicrophoneLeft extends InputStream {
     @Override
     public int read(byte[] b, int bOfs, int bLen) throws IOException {
         //  tempBuffer.length = 2048
-        // 左右都读出来
-        int ch = in.read(tempBuffer, 0, tempBuffer.length);
+        // 左右都读出来: whole frames, only as many as fill bLen bytes of one channel
+        int ch = in.read(tempBuffer, 0, Math.min(tempBuffer.length, bLen / 2 * 4));
 
         int index = 0;
         int outIndex = 0;
@@ -94,8 +95,8 @@ public final class MicrophoneLeft extends InputStream {
         // 从交错的数据中取出左声道的采样
         for (index=0, outIndex=index; index <= ch; index+=2, outIndex+=4) {
             if (outIndex < ch) {
-                b[index] = tempBuffer[outIndex];
-                b[index+1] = tempBuffer[outIndex+1];
+                b[bOfs+index] = tempBuffer[outIndex];
+                b[bOfs+index+1] = tempBuffer[outIndex+1];
             }
         }
 

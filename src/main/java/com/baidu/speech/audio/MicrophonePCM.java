@@ -23,6 +23,8 @@ public final class MicrophonePCM extends InputStream {
 			this.in = micIn;
 		}
 		else {
+			// The stream opened above is closed, so a refused rate holds no recorder.
+			micIn.close();
 			throw new UnsupportedOperationException("bad sample, " + sample);
 		}
 	}

@@ -123,6 +123,13 @@ public class Client {
 		} catch (IOException e) {
 			Log.w(TAG, "exception" + e.getMessage());
 			e.printStackTrace();
+			if (clientSocketTCP != null) {
+				try {
+					clientSocketTCP.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 			hasStart = false;
 			return false;
 		}
@@ -170,6 +177,9 @@ public class Client {
 			Log.w(TAG, e.getMessage());
 		} finally {
 			clientThread.getIn().setListener(null);
+			// The loops end with their sockets, so their executors are let go with them.
+			clientThread.getIputThreadExecutor().shutdown();
+			clientThread.getOutPutThreadExecutor().shutdown();
 			if (mSocketType == TYPE_DomainTCP) {
 				clientSocketTCP = null;
 			} else {

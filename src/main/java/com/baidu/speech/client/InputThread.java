@@ -66,8 +66,9 @@ public class InputThread implements Runnable{
 				}else {
 					length = udsis.read(readBuffer, 0 ,  readBuffer.length);
 				}
-				// A zero or negative count means nothing was read. The loop pauses 50 ms and
-				// retries until setStart(false) is called.
+				// A zero count means nothing was read. The loop pauses 50 ms and retries until
+				// setStart(false) is called. A negative count is the end of the stream and ends
+				// the thread.
 				if(length > 0) {
 
 					int msg[] = CFun.byteToIntArray(readBuffer);
@@ -94,7 +95,7 @@ public class InputThread implements Runnable{
 					}
 				}else {
 					Log.w(TAG, "read ret <= 0 : ret = "+ length);
-					if (isThreadStart) {
+					if (isThreadStart && length == 0) {
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {

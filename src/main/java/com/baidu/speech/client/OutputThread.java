@@ -18,7 +18,7 @@ public class OutputThread implements Runnable{
 	private DataOutputStream dos = null;
 	private OutputStream udsdos = null;
 	private volatile boolean isThreadStart =  false;
-	private byte[] msg;
+	private volatile byte[] msg;
 	
 	/**
 	 * Stopping notifies the waiting thread so it wakes, sees the cleared flag and returns.
@@ -49,16 +49,16 @@ public class OutputThread implements Runnable{
 	}
 
 	/**
-	 * Null is ignored. There is a single slot, so a message set before the previous one is written
-	 * replaces it.
+	 * Null is ignored. There is a single slot, so a message set before the previous one is taken
+	 * for writing replaces it.
 	 */
 	public void setMsg(byte[] msg){
 		if(msg == null){
 			return;
 		}
-		this.msg = msg;
 		Log.w(TAG, "OutputThread setMsg length:" + msg.length);
         synchronized (this) {
+            this.msg = msg;
             this.notify();
         }
 	}
@@ -70,7 +70,11 @@ public class OutputThread implements Runnable{
 				if (isThreadStart) {
 					synchronized (this) {
 						try {
-							this.wait();
+							// Checked again under the lock, so a message or stop set since the
+							// check above is not missed.
+							if (this.msg == null && isThreadStart) {
+								this.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -81,24 +85,29 @@ public class OutputThread implements Runnable{
 				}
 			}
 			
-			if(this.msg != null){
-				Log.w(TAG, "WakeUpControl send msg length:" + this.msg.length);
+			byte[] sending = this.msg;
+			if(sending != null){
+				Log.w(TAG, "WakeUpControl send msg length:" + sending.length);
 
-				Log.w(TAG, "WakeUpControl send msg :" + new String(this.msg));
+				Log.w(TAG, "WakeUpControl send msg :" + new String(sending));
 				try {
 					if(dos != null){
-						dos.write (this.msg);
+						dos.write (sending);
 						dos.flush();
 					}else {
-						udsdos.write (this.msg, 0, this.msg.length);
+						udsdos.write (sending, 0, sending.length);
 						udsdos.flush();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// The slot is cleared even when the write failed, so a failed message is not
-				// retried.
-				this.msg = null;
+				// retried. A message set during the write stays for the next pass.
+				synchronized (this) {
+					if (this.msg == sending) {
+						this.msg = null;
+					}
+				}
 			}
 		}
 

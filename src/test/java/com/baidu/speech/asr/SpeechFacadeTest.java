@@ -28,6 +28,8 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 /** Jobs 9 to 12: the speech facade, the microphone readers, the high-pass filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +232,11 @@ public class SpeechFacadeTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf(b, 8));
         assertEquals(8, readers[3].read(b, 0, 8));
         for (InputStream ended : readers) assertEquals(-1, ended.read(b, 0, 8));
+        byte[] small = new byte[6];
+        assertEquals(2, new MicrophoneLeft(16000, stream(8), 0L).read(small, 4, 2));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 1, 2}, small);
+        assertEquals(4, new MicrophoneRight(16000, stream(8)).read(small));
+        assertArrayEquals(new byte[]{3, 4, 7, 8, 1, 2}, small);
 
         MicrophoneDouble dbl = new MicrophoneDouble(16000, stream(6400));
         assertEquals(3200, dbl.read(new byte[3200]));
@@ -249,10 +256,19 @@ public class SpeechFacadeTest {
         left.read(b, 0, b.length);
         assertEquals(10, b[0]);
 
-        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneLeft(8000, stream(8), 0L));
-        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneRight(44100, stream(8)));
-        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneDouble(8000, stream(8)));
-        assertThrows(UnsupportedOperationException.class, () -> new MicrophonePCM(8000, stream(8), 0L));
+        // a refused rate closes the source it opened
+        AtomicInteger closed = new AtomicInteger();
+        Supplier<InputStream> counted = () -> new FilterInputStream(stream(8)) {
+            @Override
+            public void close() {
+                closed.incrementAndGet();
+            }
+        };
+        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneLeft(8000, counted.get(), 0L));
+        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneRight(44100, counted.get()));
+        assertThrows(UnsupportedOperationException.class, () -> new MicrophoneDouble(8000, counted.get()));
+        assertThrows(UnsupportedOperationException.class, () -> new MicrophonePCM(8000, counted.get(), 0L));
+        assertEquals(4, closed.get());
     }
 
     @Test

@@ -127,6 +127,32 @@ public class WakeupLinkTest {
     }
 
     @Test
+    public void outputThreadSendsAMessageSetWhileTheLastIsWritten() throws Exception {
+        String file = dir + "/o";
+        a socket = new a(dir.toString(), file, 0);
+        OutputThread out = new OutputThread(socket);
+        out.setStart(true);
+        Thread loop = new Thread(out);
+        loop.start();
+        byte[] big = new byte[4 << 20];
+        try (SocketChannel device = SocketChannel.open(UnixDomainSocketAddress.of(file))) {
+            out.setMsg(big);
+            ByteBuffer got = ByteBuffer.allocate(big.length + 5);
+            AppFakes.waitFor("the big write under way", () -> read(device, got) > 0);
+            out.setMsg("next".getBytes());
+            device.configureBlocking(false);
+            AppFakes.waitFor("both messages", () -> read(device, got) >= 0 && got.position() >= big.length + 4);
+            assertEquals("next", new String(got.array(), big.length, 4));
+        } finally {
+            out.setStart(false);
+            socket.c();
+            socket.d();
+            loop.join(15000);
+        }
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     public void cfunByteOrderBothWays() {
         assertArrayEquals(new byte[] {4, 3, 2, 1}, CFun.intToByteArray(0x01020304, ByteOrder.LITTLE_ENDIAN));
         assertArrayEquals(new byte[] {1, 2, 3, 4}, CFun.intToByteArray(0x01020304, ByteOrder.BIG_ENDIAN));

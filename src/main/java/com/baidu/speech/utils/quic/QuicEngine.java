@@ -85,10 +85,11 @@ public final class QuicEngine {
         if (TurbonetEngineObj != null) {
             try {
                 TurbonetEngineCls.getDeclaredMethod("shutdown").invoke(TurbonetEngineObj);
-                hasInit = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Cleared with the engine, even when shutdown threw, so init can build a new one.
+            hasInit = false;
             TurbonetEngineObj = null;
         }
     }

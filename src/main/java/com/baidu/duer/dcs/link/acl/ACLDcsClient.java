@@ -246,8 +246,10 @@ public class ACLDcsClient extends BaseDcsClient {
                                     hasListenDirective = false;
                                 }
                                 LogUtil.dc("BaseDcsClient", "hasSpeakDirective:" + hasSpeakDirective + ",hasListenDirective:" + hasListenDirective);
-                                if (listener != null) {
+                                if (listener instanceof ICancelResponseListener) {
                                     ((ICancelResponseListener) listener).onSucceed(statusCode, msg);
+                                } else if (listener != null) {
+                                    listener.onSucceed(statusCode);
                                 }
                             }
                         });
@@ -255,8 +257,10 @@ public class ACLDcsClient extends BaseDcsClient {
                 });
             } else {
                 isCancelRequested = false;
-                if (listener != null) {
+                if (listener instanceof ICancelResponseListener) {
                     ((ICancelResponseListener) listener).onSucceed(200, "");
+                } else if (listener != null) {
+                    listener.onSucceed(200);
                 }
             }
 
@@ -295,15 +299,25 @@ public class ACLDcsClient extends BaseDcsClient {
 
             @Override
             protected void handleResponse(HttpResponse dcsResponse) {
+                DcsErrorCode error = null;
                 try {
                     // With false and false, no statistics are collected and no cancel filtering
                     // applies.
                     parseResponse(dcsResponse, false, false);
+                    if (dcsResponse.statusLine.code != 200 && dcsResponse.statusLine.code != 204) {
+                        error = new DcsErrorCode(50000, dcsResponse.statusLine.code, dcsResponse.statusLine.message);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    error = new DcsErrorCode(10000, 10004, e.getMessage());
                 } finally {
-                    //需要保证接收到长链接返回，或者parse出错的情况调用
-                    fireOnSucceed(responseListener, 200);
+                    // The listener always hears back: success for a 200 or 204 answer, else the
+                    // status or the parse error, as the base listener reports them.
+                    if (error == null) {
+                        fireOnSucceed(responseListener, 200);
+                    } else {
+                        onError(error);
+                    }
                 }
             }
         };

@@ -158,7 +158,8 @@ public class ACLRequester {
         if (asrParams != null && !asrParams.isEmpty())
             asrParam.putAll(asrParams);
         LogUtil.dc(TAG, "asrParams: " + asrParam.toString());
-        receiveListener.notifyAsrStatus(AsrEventStatus.PREPARE);
+        if (receiveListener != null)
+            receiveListener.notifyAsrStatus(AsrEventStatus.PREPARE);
         Context appContext = SystemServiceManager.getAppContext();
         JSONObject params = new JSONObject(asrParam);
         Map<String, String> commonHead = HttpConfig.getCommonHead();

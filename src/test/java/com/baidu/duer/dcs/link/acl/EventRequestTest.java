@@ -96,6 +96,18 @@ public class EventRequestTest {
         assertEquals("[50000/2100]", codes(down)); // connection refused: the core's network error
         assertEquals("[10000/10004]", codes(notHttp)); // Http1Codec's MalformedStreamException
         assertEquals("[50000/50001]", codes(listener));
+
+        // A server error status fails both the event and the raw JSON event.
+        HttpConfig.setServerAddress(serve(ex -> answer(ex, 200,
+                "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes(UTF_8))));
+        AppFakes.Listener serverError = new AppFakes.Listener();
+        AppFakes.Listener rawServerError = new AppFakes.Listener();
+        client.sendRequest(AppFakes.textInput("hi"), null, null, serverError);
+        client.sendRequest(AppFakes.textInput("hi").toJsonBody(), rawServerError);
+        waitFor("the server errors", () -> serverError.done() && rawServerError.done());
+        settle(200);
+        assertEquals("[50000/500]", codes(serverError));
+        assertEquals("[50000/500]", codes(rawServerError));
         assertEquals(0, server.requestCount());
     }
 
@@ -201,6 +213,18 @@ public class EventRequestTest {
         settle(500);
         assertNull(late.last);
         assertEquals(4, server.requestCount());
+
+        // An answer for the second of three queued events: the first fails, the third stays queued.
+        Rec mid = new Rec();
+        Rec tail = new Rec();
+        queue("mid", null, mid);
+        queue("tail", null, tail);
+        DcsPostEventThread.mDcsEventsListener.onEvent("dcs.partial",
+                "{\"errorCode\":0,\"isEnd\":true,\"dcsMessageid\":\"mid\"}", null, 0, 0);
+        assertEquals(-1000, late.last.getInt("errorCode"));
+        assertTrue(mid.end > 0);
+        assertNull(tail.last);
+        assertEquals(1, DcsPostEventThread.mDCSEvents.size());
     }
 
     private static String codes(AppFakes.Listener l) {

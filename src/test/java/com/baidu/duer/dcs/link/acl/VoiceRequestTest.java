@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.baidu.duer.dcs.api.IResponseListener;
 import com.baidu.duer.dcs.api.RequestAttachment;
+import com.baidu.duer.dcs.link.acl.listener.QueuedAsrListener;
 import com.baidu.duer.dcs.link.acl.listener.StatisticsAsrListener;
 import com.baidu.duer.dcs.server.DcsServerStandIn;
 import com.baidu.duer.dcs.util.DcsErrorCode;
+import com.baidu.duer.dcs.util.http.Http1Codec;
 import com.baidu.duer.dcs.util.http.HttpConfig;
 import com.baidu.duer.dcs.util.util.SystemServiceManager;
 
@@ -160,6 +163,26 @@ public class VoiceRequestTest {
             client.endRequest("other-id", other);
             assertEquals("[200, 200]", other.succeeded.toString());
             assertEquals("", other.sn);
+
+            // A plain response listener hears 200 for a running and for an ended voice request.
+            List<Integer> plain = new CopyOnWriteArrayList<>();
+            IResponseListener plainListener = new IResponseListener() {
+                @Override
+                public void onSucceed(int statusCode) {
+                    plain.add(statusCode);
+                }
+
+                @Override
+                public void onFailed(DcsErrorCode errorCode) {
+                    plain.add(errorCode.error);
+                }
+            };
+            client.sendRequest(AppFakes.listenStarted("cancel-2"), openAudio("hold on"), null, new AppFakes.Listener());
+            waitFor("third recognition under way", () -> sns.size() == 3);
+            client.cancelRequest(id, plainListener);
+            waitFor("plain cancel answered", () -> !plain.isEmpty());
+            client.cancelRequest(id, plainListener);
+            assertEquals("[200, 200]", plain.toString());
         } finally {
             SpeechEventManager.unregisterASRListener(snWatcher);
         }
@@ -198,6 +221,43 @@ public class VoiceRequestTest {
         waitFor("refusal", second::done);
         assertEquals(10000, second.failed.get(0).error);
         assertEquals("last asr not exit", second.failed.get(0).msg);
+    }
+
+    @Test
+    public void aVoiceRequestWithoutAListenerStartsTheEngine() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        EventListener watcher = (name, params, data, offset, length) -> heard.add(name);
+        SpeechEventManager.registerASRListener(RuntimeEnvironment.getApplication(), watcher);
+        try {
+            new ACLRequester(provider).beginVoiceRequest(AppFakes.listenStarted("quiet-1"),
+                    audio("nobody listens").stream, new Http1Codec().createRequestStream("post", "https",
+                            "/dcs/v1/events", AppFakes.listenStarted("quiet-1").toJsonBody()),
+                    null, true, false, false, null);
+            waitFor("the engine's exit", () -> heard.contains("asr.exit"));
+        } finally {
+            SpeechEventManager.unregisterASRListener(watcher);
+        }
+    }
+
+    @Test
+    public void queuedResultsEndWithoutSuccessAfterACancelOrAnError() {
+        String[][] endings = {{"asr.cancel", "{}"}, {"asr.finish", "{\"error\":2,\"sub_error\":2100}"}};
+        for (String[] ending : endings) {
+            AppFakes.Listener listener = new AppFakes.Listener();
+            QueuedAsrListener asrListener = new QueuedAsrListener(AppFakes.listenStarted("q"), listener,
+                    false, true, client, "q");
+            asrListener.onEvent("asr.partial",
+                    "{\"results_recognition\":[\"hi\"],\"result_type\":\"partial_result\"}", null, 0, 0);
+            asrListener.onEvent(ending[0], ending[1], null, 0, 0);
+            asrListener.onEvent("asr.exit", "{}", null, 0, 0);
+            try {
+                Thread.sleep(400); // the drain task ends before the main looper runs
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            AppFakes.settle(200);
+            assertTrue(ending[0], listener.succeeded.isEmpty());
+        }
     }
 
     @Test

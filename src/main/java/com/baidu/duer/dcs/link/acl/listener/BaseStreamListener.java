@@ -68,13 +68,9 @@ public abstract class BaseStreamListener implements EventListener {
         // Removes main-thread posts of the previous request so they cannot fire against the new
         // listener.
         handler.removeCallbacksAndMessages(null);
-        if (streamState != null) {
-            // State is reset in place, so a task still holding it sees the cleared values. Both
-            // tasks are then interrupted.
-            streamState.reset();
-        } else {
-            streamState = new StreamState();
-        }
+        // A fresh state, so a task of the previous request keeps its own chunks and buffer. Both
+        // tasks are then interrupted.
+        streamState = new StreamState();
         if (writeTask != null) {
             writeTask.cancel(true);
         }

@@ -24,7 +24,7 @@ public class DcsEventListener extends BaseStreamListener {
      * Cleared by onError, which then suppresses success statistics for a response that arrives
      * later.
      */
-    private boolean running;
+    private volatile boolean running;
 
     public DcsEventListener(DcsRequestBody requestBody, IResponseListener responseListener, ACLDcsClient aclClient) {
         super(requestBody, responseListener, aclClient);
@@ -106,11 +106,11 @@ public class DcsEventListener extends BaseStreamListener {
     }
 
     /**
-     * fireOnSucceed with 200 always runs, including after an IOException or a status other than
-     * 200 or 204.
+     * A 200 or 204 answer succeeds with 200. Any other status fails with that status under 50000,
+     * and a parse error with 10000/10004, as a malformed stream does.
      */
     protected void handleResponse(HttpResponse response) {
-
+        DcsErrorCode error = null;
         try {
             aclClient.parseResponse(response, aclClient.isNeedStatistics
                     (requestBody), false);
@@ -123,11 +123,18 @@ public class DcsEventListener extends BaseStreamListener {
                     DCSStatisticsImpl.getInstance().
                             reportSuccess(id, eventName);
                 }
+            } else {
+                error = new DcsErrorCode(50000, response.statusLine.code, response.statusLine.message);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            error = new DcsErrorCode(10000, 10004, e.getMessage());
         } finally {
-            aclClient.fireOnSucceed(responseListener, HttpURLConnection.HTTP_OK);
+            if (error == null) {
+                aclClient.fireOnSucceed(responseListener, HttpURLConnection.HTTP_OK);
+            } else {
+                onError(error);
+            }
         }
 
 

@@ -169,9 +169,11 @@ public class QueuedAsrListener extends BaseAsrListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
-                        // The final null result is always sent once, even after release or
-                        // interrupt.
-                        aclClient.onAsrResult(null, true, requestBody, responseListener);
+                        // The final null result is sent once, even after release or interrupt,
+                        // but not after a cancel or a reported error, as on the exit path.
+                        if (!streamState.cancelled && !streamState.errorReported) {
+                            aclClient.onAsrResult(null, true, requestBody, responseListener);
+                        }
                     }
                 }
             });
