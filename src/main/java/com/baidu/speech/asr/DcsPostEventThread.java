@@ -229,15 +229,7 @@ public class DcsPostEventThread implements Runnable{
                     EventListener listener = myEvents.listener;
                     listener.onEvent(name,params,null,0,0);
                 }
-                for (InputStream stream : mDcsInputStream.values()) {
-                    try {
-                        if (stream != null) {
-                            stream.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeInputStreams();
 
                 sendEventStatus=EVENT_STATUS_POSTFINISH;
                 mDCSEvents.clear();
@@ -278,26 +270,32 @@ public class DcsPostEventThread implements Runnable{
     public static void reset(){
         isExit = true;
         synchronized (mDCSEvents) {
-            if (mDcsInputStream.size() > 0) {
-                Set<Map.Entry<String, InputStream>> set = mDcsInputStream.entrySet();
-                Iterator it = set.iterator();
-                while (it.hasNext()) {
-                    Map.Entry entry = (Map.Entry) it.next();
-                    InputStream value = (InputStream) entry.getValue();
-                    if (value != null) {
-                        try {
-                            value.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            }
+            closeInputStreams();
             mDCSEvents.clear();
             mDcsInputStream.clear();
         }
         sendEventStatus=EVENT_STATUS_START;
         mThread = null;
+    }
+    /**
+     * Closes every registered stream; the caller holds mDCSEvents and clears the map.
+     */
+    private static void closeInputStreams(){
+        if (mDcsInputStream.size() > 0) {
+            Set<Map.Entry<String, InputStream>> set = mDcsInputStream.entrySet();
+            Iterator it = set.iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                InputStream value = (InputStream) entry.getValue();
+                if (value != null) {
+                    try {
+                        value.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
     }
     /**
      * Reads the stream to its end and closes it. A read error keeps the bytes read so far, so the
