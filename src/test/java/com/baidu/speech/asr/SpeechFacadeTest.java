@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
-/** Jobs 9 to 12: the speech facade, the microphone readers, the high-pass filter. */
+/** The speech facade, the microphone readers, the high-pass filter. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechFacadeTest {
     static final String ET = SpeechConstant.VAD_ENDPOINT_TIMEOUT, MW = SpeechConstant.ASR_PARAM_KEY_MAX_WAIT_DURATION,
@@ -108,7 +108,7 @@ public class SpeechFacadeTest {
     }
 
     @Test
-    public void job9_startAsrFillsTheDefaultsAndTheEngineRecognises() throws Exception {
+    public void startAsrFillsTheDefaultsAndTheEngineRecognises() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
         EventListener l = (n, p, d, o, len) -> heard.add(n + " " + p);
         registerASRListener(app, l);
@@ -165,7 +165,7 @@ public class SpeechFacadeTest {
     }
 
     @Test
-    public void job10_wakeUpAndContactUpload() throws Exception {
+    public void wakeUpAndContactUpload() throws Exception {
         List<String> wp = new CopyOnWriteArrayList<>(), slot = new CopyOnWriteArrayList<>();
         EventListener wl = (n, p, d, o, l) -> wp.add(n + " " + p), sl = (n, p, d, o, l) -> slot.add(n + " " + p);
         registerWpListener(app, wl);
@@ -198,7 +198,7 @@ public class SpeechFacadeTest {
     }
 
     @Test
-    public void job11_startMicOpensTheReaderAndCloseMicClosesIt() throws Exception {
+    public void startMicOpensTheReaderAndCloseMicClosesIt() throws Exception {
         byte[] b = new byte[2048];
         startMic("micDouble");
         InputStream mic = (InputStream) get("mMic");
@@ -272,7 +272,7 @@ public class SpeechFacadeTest {
     }
 
     @Test
-    public void job12_highPassFilterTakesOutTheOffset() throws Exception {
+    public void highPassFilterTakesOutTheOffset() throws Exception {
         byte[] block = new byte[3200];
         for (int i = 0; i < 3200; i += 2) {
             block[i] = (byte) (i % 4 == 0 ? 1500 : 500);

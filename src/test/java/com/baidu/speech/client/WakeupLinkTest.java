@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 13: the wake-up direction link; the test plays the device side. */
+/** The wake-up direction link; the test plays the device side. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupLinkTest {
     private Object savedInstance;

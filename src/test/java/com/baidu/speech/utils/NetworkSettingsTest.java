@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
-/** Jobs 14-16: network settings, long-connection utilities, model files. */
+/** Network settings, long-connection utilities, model files. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSettingsTest {
     private static final String PREFIX_KEY = "addPreconnPrefixes";
@@ -82,7 +82,7 @@ public class NetworkSettingsTest {
     }
 
     @Test
-    public void job14_networkSettingsWithoutTurbonet() throws Exception {
+    public void networkSettingsWithoutTurbonet() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         QuicEngine quic = QuicEngine.getInstance();
         SpeechEventManager.setTurbonetEngine(null);
@@ -136,7 +136,7 @@ public class NetworkSettingsTest {
     }
 
     @Test
-    public void job15_longConnectionUtilities() throws Exception {
+    public void longConnectionUtilities() throws Exception {
         String text = "{\"header\":\"event\",\"text\":\"你好 hello\"}";
         String packed = com.baidu.speech.dcs.connection.Util.compress(text);
         InputStream in = new GZIPInputStream(
@@ -169,7 +169,7 @@ public class NetworkSettingsTest {
     }
 
     @Test
-    public void job16_modelFiles() throws Exception {
+    public void modelFiles() throws Exception {
         File src = tmp.newFile("model.dat");
         Files.write(src.toPath(), "model-A".getBytes(StandardCharsets.UTF_8));
         File dst = new File(tmp.getRoot(), "out/sub/model.dat"); // missing, parents too

@@ -25,7 +25,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 4 to 8: events posted through the event-post workers and the dcs core to the server stand-in. */
+/** Events posted through the event-post workers and the dcs core to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRequestTest {
     private final String token = HttpConfig.getAccessToken();

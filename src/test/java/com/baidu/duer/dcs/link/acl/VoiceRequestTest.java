@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 1 to 3: voice requests through ACLDcsClient, the engine stand-in and the server stand-in.
+ * Voice requests through ACLDcsClient, the engine stand-in and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRequestTest {
