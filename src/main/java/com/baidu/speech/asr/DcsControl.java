@@ -135,7 +135,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
         if (mUploadcore.instanceInitialized()) {
             message = new BDSMessage();
             message.m_messageName = messageName;
-            // Clearing hasCancel on start keeps asrCallBack from dropping this post's callbacks.
+            // Clearing hasCancel on start keeps dcsCallBack from dropping this post's callbacks.
             if (UPLOADER_CMD_START.equals(messageName)) {
                 this.hasCancel =false;
                 if(data != null && data.length > 0) {
@@ -161,10 +161,10 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
                 String productKey = mParams.optString("decoder-server.key", mParams.optString("key",""));
                 message.m_messageParams.put(ASR_PARAM_KEY_CHUNK_KEY, BDSParamBase.objectParam(productKey, "java.lang.String"));
 
-                String DUMI_CLIENT_ID=mParams.optString("dumi_client_id");
-                message.m_messageParams.put(PARAM_DUMI_CLIENT_ID, BDSParamBase.objectParam(DUMI_CLIENT_ID, "java.lang.String"));
-                String EVENT_POST_MESSAGEID=mParams.optString("messageId");
-                message.m_messageParams.put(PARAM_DCS_MESSAGEID, BDSParamBase.objectParam(EVENT_POST_MESSAGEID, "java.lang.String"));
+                String dumiClientId=mParams.optString("dumi_client_id");
+                message.m_messageParams.put(PARAM_DUMI_CLIENT_ID, BDSParamBase.objectParam(dumiClientId, "java.lang.String"));
+                String messageId=mParams.optString("messageId");
+                message.m_messageParams.put(PARAM_DCS_MESSAGEID, BDSParamBase.objectParam(messageId, "java.lang.String"));
 
                 // Only the host is stored. A malformed URL leaves CommonParam.REQUEST_URL at its
                 // previous value, and the start still goes ahead.
@@ -226,8 +226,8 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
                     message.m_dataOffset = data.length;
                 }
                 message.m_messageParams = new HashMap<String, BDSParamBase>();
-                String EVENT_POST_MESSAGEID=mParams.optString("messageId");
-                message.m_messageParams.put(PARAM_DCS_MESSAGEID, BDSParamBase.objectParam(EVENT_POST_MESSAGEID, "java.lang.String"));
+                String messageId=mParams.optString("messageId");
+                message.m_messageParams.put(PARAM_DCS_MESSAGEID, BDSParamBase.objectParam(messageId, "java.lang.String"));
                 int netStatus = Utility.getWifiOr2gOr3G(context);
                 message.m_messageParams.put(UPLOADER_NET_STATUS_KEY, BDSParamBase.intParam(netStatus));
                 String eventData=mParams.optString("dcs_data");
@@ -288,7 +288,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
     public void receiveCoreEvent(BDSMessage msg, BDSSDKLoader.BDSSDKInterface coreObject) {
         // Callbacks are dropped until a listener is set.
         if (mListener != null && msg != null) {
-            asrCallBack(msg, mListener);
+            dcsCallBack(msg, mListener);
         }
     }
 
@@ -297,7 +297,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
      * result goes out under the single name "dcs.partial", including errors and the end marker.
      * Receivers tell them apart by errorCode and isEnd.
      */
-    private void asrCallBack(BDSMessage msg, EventListener listener) {
+    private void dcsCallBack(BDSMessage msg, EventListener listener) {
 
         if (msg.m_messageName.equals("DCSEVENTPOST.callback")) {
             if(hasCancel){
@@ -312,14 +312,14 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
         // The status and message-id params are expected on every callback. A missing one throws
         // here.
         int what = ((BDSParamBase.BDSIntParam)msg.m_messageParams.get("cb.asr.status.int")).iValue;
-        String DcsMessageid=(String) ((BDSParamBase.BDSObjectParam)msg.m_messageParams.get("cb.postevent.messageid.string")).iValue;
-        LogUtil.d(TAG, "DcsCallBack, dcsMessageid="+DcsMessageid);
+        String dcsMessageid=(String) ((BDSParamBase.BDSObjectParam)msg.m_messageParams.get("cb.postevent.messageid.string")).iValue;
+        LogUtil.d(TAG, "DcsCallBack, dcsMessageid="+dcsMessageid);
 
         switch (what) {
             case EDcsEventPostPartial: {
                 Map<Object, Object> reMap = new HashMap<>();
                 reMap.put("errorCode", "0");
-                reMap.put("dcsMessageid",DcsMessageid);
+                reMap.put("dcsMessageid",dcsMessageid);
                 // A partial result with no data is not forwarded.
                 byte[] data = msg.m_messageData;
                 if(data != null){
@@ -332,7 +332,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
                 reMap.put("errorCode", "0");
                 reMap.put("isEnd", true);
                 reMap.put("msg", "receive end");
-                reMap.put("dcsMessageid",DcsMessageid);
+                reMap.put("dcsMessageid",dcsMessageid);
                 byte[] data = msg.m_messageData;
                 // End events carry no bytes, even if the core attached some.
                 listener.onEvent("dcs.partial", new JSONObject(reMap).toString(),null,0,0);
@@ -349,7 +349,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
                 reMap.put("errorDomain",errorDomain);
                 reMap.put("errorCode",errorCode);
                 reMap.put("errorDesc",errorDesc);
-                reMap.put("dcsMessageid",DcsMessageid);
+                reMap.put("dcsMessageid",dcsMessageid);
                 reMap.put("requestUrl",mUrl);
                 listener.onEvent("dcs.partial", new JSONObject(reMap).toString(),null,0,0);
 

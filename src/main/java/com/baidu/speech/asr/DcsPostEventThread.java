@@ -101,12 +101,12 @@ public class DcsPostEventThread implements Runnable{
                         // DCS_EVENT_DATA_LEN bytes.
                         if (isStream) {
                             SpeechEventManager.getEventManager().send(UPLOADER_CMD_START, new JSONObject(events.paramsMap).toString(), events.data,0,0);
-                            InputStream mInput = mDcsInputStream.get(events.messageId);
+                            InputStream input = mDcsInputStream.get(events.messageId);
                             if(mDcsInputStream.size() >10){
                                 Log.e(TAG, "mDcsInputStream.size:" + mDcsInputStream.size());
                             }
-                            if (mInput != null) {
-                                byte[] data = getByteDataByStream(mInput);
+                            if (input != null) {
+                                byte[] data = getByteDataByStream(input);
                                 if (data != null && data.length != 0) {
                                     byte[] buffer = new byte[SpeechConstant.DCS_EVENT_DATA_LEN];
                                     int writeLen = 0;
@@ -219,11 +219,11 @@ public class DcsPostEventThread implements Runnable{
     private static void postEventCallBack(String messageId,String name,String params,byte[] data,int offset,int length){
         postEventCallBack(messageId,name,params,data,offset,length,false,0,0);
     }
-    private static void postEventCallBack(String messageId,String name,String params,byte[] data,int offset,int length,boolean isErroe,int errorDomin,int errorCode){
+    private static void postEventCallBack(String messageId,String name,String params,byte[] data,int offset,int length,boolean isError,int errorDomain,int errorCode){
         synchronized (mDCSEvents) {
             // Error domain 100 fails every queued event. Each listener gets the error, then the
             // queue is cleared and all streams are closed and cleared.
-            if(isErroe && errorDomin == 100){
+            if(isError && errorDomain == 100){
                 for(int i=0;i<mDCSEvents.size();i++){
                     DCSEvents myEvents = mDCSEvents.get(i);
                     EventListener listener = myEvents.listener;

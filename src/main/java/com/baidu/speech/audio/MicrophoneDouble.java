@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  */
 public final class MicrophoneDouble extends InputStream {
 
-    private static final String TAG = "MicrophoneRight";
+    private static final String TAG = "MicrophoneDouble";
 
     private static final Logger logger = Logger.getLogger(TAG);
     private final PrivateMicrophoneInputStream micIn;

@@ -42,11 +42,11 @@ public class Client {
 		private ExecutorService mOutputThreadExecutor = Executors
 				.newSingleThreadExecutor();
 
-		public ExecutorService getIputThreadExecutor() {
+		public ExecutorService getInputThreadExecutor() {
 			return mInputThreadExecutor;
 		}
 
-		public ExecutorService getOutPutThreadExecutor() {
+		public ExecutorService getOutputThreadExecutor() {
 			return mOutputThreadExecutor;
 		}
 
@@ -178,8 +178,8 @@ public class Client {
 		} finally {
 			clientThread.getIn().setListener(null);
 			// The loops end with their sockets, so their executors are let go with them.
-			clientThread.getIputThreadExecutor().shutdown();
-			clientThread.getOutPutThreadExecutor().shutdown();
+			clientThread.getInputThreadExecutor().shutdown();
+			clientThread.getOutputThreadExecutor().shutdown();
 			if (mSocketType == TYPE_DomainTCP) {
 				clientSocketTCP = null;
 			} else {

@@ -39,7 +39,7 @@ public final class ClientManager {
 
     private int mSocketType = Client.TYPE_DomainTCP;
 
-    private AudioManager mAmanager;
+    private AudioManager mAudioManager;
 
     public static boolean enableIPC = true;
 
@@ -48,13 +48,13 @@ public final class ClientManager {
      * AudioManager is fetched only here and only for TYPE_SINGLE_COMMAND. Single-command setMsg
      * therefore needs the instance to have been created with that type.
      */
-    private ClientManager(Context mContext, int socketType) {
-        if (mContext == null) {
+    private ClientManager(Context context, int socketType) {
+        if (context == null) {
             return;
         }
         mSocketType = socketType;
         if (mSocketType == Client.TYPE_SINGLE_COMMAND) {
-            mAmanager = (AudioManager) mContext
+            mAudioManager = (AudioManager) context
                     .getSystemService(Context.AUDIO_SERVICE);
         }
     }
@@ -63,11 +63,11 @@ public final class ClientManager {
      * Double-checked locking on the volatile field. Only the first call's context and type are
      * used here. startClient can still change the type later.
      */
-    public static ClientManager getInstance(Context mContext, int socketType) {
+    public static ClientManager getInstance(Context context, int socketType) {
         if (ClientManager.sInstance == null) {
             synchronized (ClientManager.class) {
                 if (ClientManager.sInstance == null) {
-                    ClientManager.sInstance = new ClientManager(mContext,
+                    ClientManager.sInstance = new ClientManager(context,
                             socketType);
                 }
             }
@@ -169,7 +169,7 @@ public final class ClientManager {
                         param = param + ";baidu_spil1=" + spil1 + ";";
                         param = param + ";baidu_spil2=" + spil2 + ";";
                         param = param + ";baidu_spil3=" + spil3 + ";";
-                        mAmanager.setParameters(param);
+                        mAudioManager.setParameters(param);
                         break;
                     case 1 :
                         spil0 = base64ArrayStr.substring(start, spaceTimes1);
@@ -180,7 +180,7 @@ public final class ClientManager {
                         param = param + ";baidu_spil1=" + spil1 + ";";
                         param = param + ";baidu_spil2=" + spil2 + ";";
                         param = param + ";baidu_spil3=" + spil3 + ";";
-                        mAmanager.setParameters(param);
+                        mAudioManager.setParameters(param);
                         break;
                     case 2 :
                         spil0 = base64ArrayStr.substring(start, spaceTimes1);
@@ -193,7 +193,7 @@ public final class ClientManager {
                         param = param + ";baidu_spil1=" + spil1 + ";";
                         param = param + ";baidu_spil2=" + spil2 + ";";
                         param = param + ";baidu_spil3=" + spil3 + ";";
-                        mAmanager.setParameters(param);
+                        mAudioManager.setParameters(param);
                         break;
                     case 3 :
                         spil0 = base64ArrayStr.substring(start, spaceTimes1);
@@ -208,7 +208,7 @@ public final class ClientManager {
                         param = param + ";baidu_spil1=" + spil1 + ";";
                         param = param + ";baidu_spil2=" + spil2 + ";";
                         param = param + ";baidu_spil3=" + spil3 + ";";
-                        mAmanager.setParameters(param);
+                        mAudioManager.setParameters(param);
                         break;
                     default :
                         Log.i(TAG, "参数非法错误！");

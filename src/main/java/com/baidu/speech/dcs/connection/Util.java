@@ -81,8 +81,8 @@ public class Util {
     public static String getDcsLCPam() {
         String ret = "";
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getDcsLCPam");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getDcsLCPam");
             // The method is static, so the receiver is null. A null result becomes "" here and in
             // the other string getters.
             ret = (String) method.invoke(null);
@@ -101,8 +101,8 @@ public class Util {
     public static String getDcsLCUrl() {
         String ret = "";
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getDcsLCUrl");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getDcsLCUrl");
             ret = (String) method.invoke(null);
             if(null == ret){
                 ret = "";
@@ -120,8 +120,8 @@ public class Util {
     public static int getDcsLCPort() {
         int ret = -1;
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getDcsLCPort");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getDcsLCPort");
             // A null return fails on unboxing and also lands in the catch, giving 443.
             ret = (Integer) method.invoke(null);
         } catch (Exception e) {
@@ -138,8 +138,8 @@ public class Util {
     public static int getDcsLCPid() {
         int ret = 0;
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getDcsLCPid");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getDcsLCPid");
             // The pid falls back to 0 on any failure, including a null return.
             ret = (Integer) method.invoke(null);
         } catch (Exception e) {
@@ -155,8 +155,8 @@ public class Util {
     public static String getDcsLCUid() {
         String ret = "";
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getDcsLCUid");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getDcsLCUid");
             ret = (String) method.invoke(null);
             if(null == ret){
                 ret = "";
@@ -174,8 +174,8 @@ public class Util {
     public static int isDcsLCSSlSocket() {
         int ret = 1;
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("isDcsLCSSlSocket");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("isDcsLCSSlSocket");
             // Defaults to 1 when the value cannot be read.
             ret = (Integer) method.invoke(null);
         } catch (Exception e) {
@@ -191,8 +191,8 @@ public class Util {
     public static String getLogId() {
         String ret = "";
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getLogId");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getLogId");
             ret = (String) method.invoke(null);
             if(null == ret){
                 ret = "";
@@ -209,8 +209,8 @@ public class Util {
     public static String getCuid() {
         String ret = "";
         try {
-            Class<?> forName = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
-            Method method = forName.getMethod("getCuid");
+            Class<?> dumiParams = Class.forName("com.baidu.speech.dcs.connection.DumiParams");
+            Method method = dumiParams.getMethod("getCuid");
             ret = (String) method.invoke(null);
             if(null == ret){
                 ret = "";

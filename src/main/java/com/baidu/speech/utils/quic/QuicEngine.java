@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 /**
  * Singleton that drives the turbonet engine only through reflection. If TurbonetEngine is not on
- * the classpath, TurbonetEngineCls stays null and init() ends in its catch with no engine.
+ * the classpath, turbonetEngineCls stays null and init() ends in its catch with no engine.
  */
 public final class QuicEngine {
 
@@ -27,8 +27,8 @@ public final class QuicEngine {
 
     private boolean hasInit = false;
 
-    private Class TurbonetEngineCls = null;
-    private Object TurbonetEngineObj = null;
+    private Class turbonetEngineCls = null;
+    private Object turbonetEngineObj = null;
 
     private String mCuid = "";
 
@@ -53,7 +53,7 @@ public final class QuicEngine {
 
     private QuicEngine() {
         try {
-            TurbonetEngineCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine");
+            turbonetEngineCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine");
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -78,19 +78,19 @@ public final class QuicEngine {
      * @return turbonet对象
      */
     public synchronized Object getTurbonetEngine() {
-        return TurbonetEngineObj;
+        return turbonetEngineObj;
     }
 
     public synchronized void shutdownEngine() {
-        if (TurbonetEngineObj != null) {
+        if (turbonetEngineObj != null) {
             try {
-                TurbonetEngineCls.getDeclaredMethod("shutdown").invoke(TurbonetEngineObj);
+                turbonetEngineCls.getDeclaredMethod("shutdown").invoke(turbonetEngineObj);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Cleared with the engine, even when shutdown threw, so init can build a new one.
             hasInit = false;
-            TurbonetEngineObj = null;
+            turbonetEngineObj = null;
         }
     }
 
@@ -100,7 +100,7 @@ public final class QuicEngine {
      * leaves the engine null and hasInit false, so a later call can retry.
      */
     public synchronized void init(Context context) {
-        if (TurbonetEngineObj != null) {
+        if (turbonetEngineObj != null) {
             return;
         }
 
@@ -112,10 +112,10 @@ public final class QuicEngine {
         mContext = context.getApplicationContext();
 
         try {
-            Class<?> ChromiumEngineBuilderCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine$Builder");
-            Constructor<?> mChromiumEngineBuilderConstructor = ChromiumEngineBuilderCls
+            Class<?> builderCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine$Builder");
+            Constructor<?> builderConstructor = builderCls
                     .getDeclaredConstructor(Context.class);
-            Object mChromiumEngineBuilder = mChromiumEngineBuilderConstructor.newInstance(mContext);
+            Object builder = builderConstructor.newInstance(mContext);
 
             boolean enableBaiduDns = true;
             boolean enableQuic = true;
@@ -141,34 +141,34 @@ public final class QuicEngine {
                     ? preConnectUrl
                     : (String) params.get("addPreconnPrefixes");
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "setAppName", String.class).invoke(mChromiumEngineBuilder, "vse");
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "setAppVersion", String.class).invoke(mChromiumEngineBuilder, "1.0");
+            builderCls.getDeclaredMethod(
+                    "setAppName", String.class).invoke(builder, "vse");
+            builderCls.getDeclaredMethod(
+                    "setAppVersion", String.class).invoke(builder, "1.0");
 
             // Empty unless setCuid ran before init().
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "setAppCuid", String.class).invoke(mChromiumEngineBuilder, mCuid);
+            builderCls.getDeclaredMethod(
+                    "setAppCuid", String.class).invoke(builder, mCuid);
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "enableBaiduDns", boolean.class).invoke(mChromiumEngineBuilder, enableBaiduDns);
+            builderCls.getDeclaredMethod(
+                    "enableBaiduDns", boolean.class).invoke(builder, enableBaiduDns);
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "enableQuic", boolean.class).invoke(mChromiumEngineBuilder, enableQuic);
+            builderCls.getDeclaredMethod(
+                    "enableQuic", boolean.class).invoke(builder, enableQuic);
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
+            builderCls.getDeclaredMethod(
                     "setForcedQuicHints",
                     String.class)
-                    .invoke(mChromiumEngineBuilder, setForcedQuicHints);
+                    .invoke(builder, setForcedQuicHints);
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "enablePreconn", boolean.class).invoke(mChromiumEngineBuilder, enablePreconn);
+            builderCls.getDeclaredMethod(
+                    "enablePreconn", boolean.class).invoke(builder, enablePreconn);
 
             if (!TextUtils.isEmpty(libraryPath)) {
-                ChromiumEngineBuilderCls.getDeclaredMethod(
+                builderCls.getDeclaredMethod(
                         "setLibraryName",
                         String.class)
-                        .invoke(mChromiumEngineBuilder, libraryPath);
+                        .invoke(builder, libraryPath);
 
             }
 
@@ -177,22 +177,22 @@ public final class QuicEngine {
                 sbUrl.append("https://").append(CommonParam.REQUEST_URL).append("|2,https://qvse.speech.example|1,");
                 LogUtil.d(TAG, "addPreconnPrefixes:" + sbUrl.toString());
 
-                ChromiumEngineBuilderCls.getDeclaredMethod(
+                builderCls.getDeclaredMethod(
                         "addPreconnPrefixes",
                         String.class)
-                        .invoke(mChromiumEngineBuilder, sbUrl.toString());
+                        .invoke(builder, sbUrl.toString());
             } else {
                 if (useTestUrl) {
-                    ChromiumEngineBuilderCls.getDeclaredMethod(
+                    builderCls.getDeclaredMethod(
                             "addPreconnPrefixes",
                             String.class)
-                            .invoke(mChromiumEngineBuilder,
+                            .invoke(builder,
                                     "https://audiotest.speech.example|2,https://qvse.speech.example|1,");
                 } else {
-                    ChromiumEngineBuilderCls.getDeclaredMethod(
+                    builderCls.getDeclaredMethod(
                             "addPreconnPrefixes",
                             String.class)
-                            .invoke(mChromiumEngineBuilder, addPreconnPrefixes);
+                            .invoke(builder, addPreconnPrefixes);
                 }
             }
 
@@ -205,9 +205,9 @@ public final class QuicEngine {
                     URL url = new URL(CommonParam.AGENT_URL);
                     String ip = InetAddress.getByName(url.getHost()).getHostAddress();
                     Log.d(TAG, "proxy ip: " + ip + " port: " + url.getPort());
-                    ChromiumEngineBuilderCls.getDeclaredMethod(
+                    builderCls.getDeclaredMethod(
                             "setProxyForApp", Proxy.Type.class, String.class, int.class)
-                            .invoke(mChromiumEngineBuilder, Proxy.Type.HTTP, ip, url.getPort());
+                            .invoke(builder, Proxy.Type.HTTP, ip, url.getPort());
                     Log.d(TAG, "setHttpProxy end");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -216,8 +216,8 @@ public final class QuicEngine {
 
             }
 
-            ChromiumEngineBuilderCls.getDeclaredMethod(
-                    "applyBaiduConfiguration", String.class).invoke(mChromiumEngineBuilder,
+            builderCls.getDeclaredMethod(
+                    "applyBaiduConfiguration", String.class).invoke(builder,
                     "{  \"conn\": {    \"preconnect_first_start_delay\": 500,    " +
                             "\"maintain_check_interval\": 7210,  },  " +
                             "\"bdns\": {    \"label\": \"vse\"," +
@@ -237,13 +237,13 @@ public final class QuicEngine {
                     .append("audiotest.speech.example").append("|")
                     .append(TcpVipTB).append(";")
                     .append(TcpVipTN).append(",");
-            ChromiumEngineBuilderCls.getDeclaredMethod(
+            builderCls.getDeclaredMethod(
                     "addBdnsBackupHosts",
                     String.class)
-                    .invoke(mChromiumEngineBuilder, bdnsBackupHost.toString());
+                    .invoke(builder, bdnsBackupHost.toString());
             // build() is the last step, and hasInit is set only after it returns.
-            TurbonetEngineObj = ChromiumEngineBuilderCls.getDeclaredMethod("build")
-                    .invoke(mChromiumEngineBuilder);
+            turbonetEngineObj = builderCls.getDeclaredMethod("build")
+                    .invoke(builder);
             LogUtil.d(TAG, "turbonet init successfully");
             hasInit = true;
         } catch (Exception e) {
@@ -260,18 +260,18 @@ public final class QuicEngine {
      * </p>
      */
     public URL getTurbonetUrl(String url, boolean isQuic) throws MalformedURLException {
-        URL mURL = null;
+        URL turbonetUrl = null;
         if (isQuic) {
             URL parsed = new URL(url);
             int host = url.indexOf(parsed.getAuthority()) + parsed.getAuthority().lastIndexOf(parsed.getHost());
             url = url.substring(0, host) + "q" + url.substring(host);
             url += "_qc";
-            mURL = new URL(url);
+            turbonetUrl = new URL(url);
         } else {
-            mURL = new URL(url);
+            turbonetUrl = new URL(url);
         }
         LogUtil.i(TAG, "getTurbonetUrl url=" + url + " ,isQuic=" + isQuic);
-        return mURL;
+        return turbonetUrl;
     }
 
     /**
@@ -280,13 +280,13 @@ public final class QuicEngine {
     public static HashMap getTurbonetParams() {
         // A fresh map is built on each call, and addPreconnPrefixes reflects preConnectUrl at call
         // time.
-        HashMap parammap = new HashMap();
+        HashMap paramMap = new HashMap();
 
-        parammap.put("enableBaiduDns", true);
-        parammap.put("enableQuic", true);
-        parammap.put("enablePreconn", true);
-        parammap.put("addPreconnPrefixes", preConnectUrl);
-        parammap.put("setForcedQuicHints", "qvse.speech.example:443");
+        paramMap.put("enableBaiduDns", true);
+        paramMap.put("enableQuic", true);
+        paramMap.put("enablePreconn", true);
+        paramMap.put("addPreconnPrefixes", preConnectUrl);
+        paramMap.put("setForcedQuicHints", "qvse.speech.example:443");
 
         StringBuffer bdnsBackupHost = new StringBuffer();
         bdnsBackupHost.append("vse.speech.example").append("|")
@@ -298,8 +298,8 @@ public final class QuicEngine {
                 .append("audiotest.speech.example").append("|")
                 .append(TcpVipTB).append(";")
                 .append(TcpVipTN).append(",");
-        parammap.put("addBdnsBackupHosts", bdnsBackupHost.toString());
-        return parammap;
+        paramMap.put("addBdnsBackupHosts", bdnsBackupHost.toString());
+        return paramMap;
     }
 
     /**
@@ -308,7 +308,7 @@ public final class QuicEngine {
     public void setTurbonetEngine(Object engine) {
         // An engine set here makes init() return without building. getDnsResult invokes
         // TurbonetEngine methods on it, so it should be a TurbonetEngine instance.
-        TurbonetEngineObj = engine;
+        turbonetEngineObj = engine;
     }
 
     /**
@@ -353,8 +353,8 @@ public final class QuicEngine {
         if (mQuicEngine.getTurbonetEngine() != null) {
             try {
                 LogUtil.d(TAG, "getDnsResult start:" + System.currentTimeMillis());
-                ipaddress = (String) TurbonetEngineCls.getDeclaredMethod("resolveHost", String.class,
-                        boolean.class, int.class).invoke(TurbonetEngineObj, hostname, false, 500);
+                ipaddress = (String) turbonetEngineCls.getDeclaredMethod("resolveHost", String.class,
+                        boolean.class, int.class).invoke(turbonetEngineObj, hostname, false, 500);
                 LogUtil.d(TAG, "getDnsResult end:" + System.currentTimeMillis());
                 LogUtil.d(TAG, "getDnsResult ipAddress:" + ipaddress);
             } catch (Exception e) {

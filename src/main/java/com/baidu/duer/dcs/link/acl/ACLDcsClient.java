@@ -514,9 +514,9 @@ public class ACLDcsClient extends BaseDcsClient {
         // status stays empty. For example,
         // {"results_recognition":["hi"],"result_type":"partial_result"} dispatches
         // HandleAsrResult("hi", "INTERMEDIATE").
-        JSONArray json_res = asrResult.optJSONArray("results_recognition");
-        if (json_res != null && json_res.length() > 0) {
-            String text = json_res.getString(0);
+        JSONArray recognitionResults = asrResult.optJSONArray("results_recognition");
+        if (recognitionResults != null && recognitionResults.length() > 0) {
+            String text = recognitionResults.getString(0);
             String status = "";
             if ("partial_result".equals(asrResult.optString("result_type", ""))) {
                 status = "INTERMEDIATE";
@@ -525,9 +525,9 @@ public class ACLDcsClient extends BaseDcsClient {
             }
             Directive directive = new Directive();
             // 与requestBody的DialogRequestId相同
-            String DialogRequestId = requestBody.getDialogRequestId();
+            String dialogRequestId = requestBody.getDialogRequestId();
             // It reuses the request's dialog id so the result pairs with its ListenStarted.
-            directive.header = new DialogRequestIdHeader("ai.dueros.device_interface.extensions.asr", "HandleAsrResult", DialogRequestId);
+            directive.header = new DialogRequestIdHeader("ai.dueros.device_interface.extensions.asr", "HandleAsrResult", dialogRequestId);
             directive.payload = new HandleAsrResultPayload(text, status);
             directive.fillJsonObjectDirective();
             DcsResponseBody dcsResponseBody = new DcsResponseBody();

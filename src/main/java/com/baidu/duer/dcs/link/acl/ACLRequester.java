@@ -220,13 +220,13 @@ public class ACLRequester {
     /**
      * Same base parameters as ASR, but posted to the event URL instead of the ASR URL.
      */
-    public void postEvent(InputStream eventStream, EventListener asrListener) {
+    public void postEvent(InputStream eventStream, EventListener eventListener) {
         HashMap<String, Object> params = getDefaultAsrParam();
         params.put("decoder-server.url", HttpConfig.getACLEventUrl());
         Context appContext = SystemServiceManager.getAppContext();
         setPostEventHeadIfNeed();
         SpeechEventManager.setEnableQuic(false);
-        SpeechEventManager.startEventStreamPostSync(appContext, params, eventStream, asrListener);
+        SpeechEventManager.startEventStreamPostSync(appContext, params, eventStream, eventListener);
     }
 
     /**

@@ -194,15 +194,15 @@ public abstract class BaseStreamListener implements EventListener {
         }
     }
 
-    private void closeInput(SafeBuffer p) {
-        if (p != null) {
-            p.closeInputStream();
+    private void closeInput(SafeBuffer buffer) {
+        if (buffer != null) {
+            buffer.closeInputStream();
         }
     }
 
-    private void closeOutput(SafeBuffer p) {
-        if (p != null) {
-            p.closeOutputStream();
+    private void closeOutput(SafeBuffer buffer) {
+        if (buffer != null) {
+            buffer.closeOutputStream();
         }
     }
 

@@ -21,7 +21,7 @@ public class QueuedAsrListener extends BaseAsrListener {
      * A separate copy of the long-speech flag, used only to choose which finish event reports
      * FINISH.
      */
-    private boolean longSpeech2;
+    private boolean isLongSpeech;
     /**
      * Recognition results are queued here and delivered in order by a single drain task from
      * flushResults.
@@ -31,14 +31,14 @@ public class QueuedAsrListener extends BaseAsrListener {
     public QueuedAsrListener(DcsRequestBody requestBody, IResponseListener responseListener, boolean longSpeech,
                              boolean needStopDirective, ACLDcsClient aclClient, String dialogId) {
         super(requestBody, responseListener, needStopDirective, longSpeech, aclClient, dialogId);
-        this.longSpeech2 = longSpeech;
+        this.isLongSpeech = longSpeech;
         resultQueue = new LinkedBlockingDeque<JSONObject>();
     }
 
     @Override
     public void startRequest(DcsRequestBody requestBody, IResponseListener responseListener, boolean needStopDirective,
                              boolean longSpeech, String dialogId) {
-        this.longSpeech2 = longSpeech;
+        this.isLongSpeech = longSpeech;
         // Results of the previous request are dropped before super resets the stream state.
         resultQueue.clear();
         super.startRequest(requestBody, responseListener, needStopDirective, longSpeech, dialogId);
@@ -90,13 +90,13 @@ public class QueuedAsrListener extends BaseAsrListener {
             streamState.finishParams = params;
             // Normal speech reports FINISH on asr.finish. Long speech reports it only on
             // asr.long-speech.finish. finishParams is stored in both cases.
-            if (!longSpeech2) {
+            if (!isLongSpeech) {
                 notifyAsrStatus(AsrEventStatus.FINISH);
             }
         }
         if ("asr.long-speech.finish".equals(api)) {
             LogUtil.dc(TAG, "handleEvent: " + api + " params: " + params);
-            if (longSpeech2) {
+            if (isLongSpeech) {
                 notifyAsrStatus(AsrEventStatus.FINISH);
             }
         }
