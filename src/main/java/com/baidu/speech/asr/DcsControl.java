@@ -333,7 +333,6 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener, EventManag
                 reMap.put("isEnd", true);
                 reMap.put("msg", "receive end");
                 reMap.put("dcsMessageid",dcsMessageid);
-                byte[] data = msg.m_messageData;
                 // End events carry no bytes, even if the core attached some.
                 listener.onEvent("dcs.partial", new JSONObject(reMap).toString(),null,0,0);
                 break;

@@ -91,7 +91,7 @@ public class DcsPostEventThread implements Runnable{
                 if (mDCSEvents.size() > 0) {
                     LogUtil.d(TAG, "DcsPostEventThread run， mDCSEvents.size()=" + mDCSEvents.size() + ", sendEventStatus=" +sendEventStatus );
                 }
-                if (SpeechEventManager.getEventManager() != null && mDCSEvents.size() > 0 && (sendEventStatus != EVENT_STATUS_POSTING) && SpeechEventManager.getEventManager()!=null){
+                if (SpeechEventManager.getEventManager() != null && mDCSEvents.size() > 0 && (sendEventStatus != EVENT_STATUS_POSTING)){
                     // The head event stays in the queue while it is in flight. postEventCallBack
                     // removes it when its result arrives.
                     DCSEvents events = mDCSEvents.get(0);
@@ -283,10 +283,10 @@ public class DcsPostEventThread implements Runnable{
     private static void closeInputStreams(){
         if (mDcsInputStream.size() > 0) {
             Set<Map.Entry<String, InputStream>> set = mDcsInputStream.entrySet();
-            Iterator it = set.iterator();
+            Iterator<Map.Entry<String, InputStream>> it = set.iterator();
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                InputStream value = (InputStream) entry.getValue();
+                Map.Entry<String, InputStream> entry = it.next();
+                InputStream value = entry.getValue();
                 if (value != null) {
                     try {
                         value.close();

@@ -333,8 +333,7 @@ public final class SpeechEventManager {
 
 
         if (mAsrManager != null) {
-            // This version string repeats the one returned by getSdkVersion.
-            LogUtil.i(TAG, "SDK VERSION: 3.6.3.203, send asr.start param : " + params.toString());
+            LogUtil.i(TAG, "SDK VERSION: " + getSdkVersion() + ", send asr.start param : " + params.toString());
             if (sDecoder != 0) {
                 mAsrManager.send("asr.kws.load", params.toString(), null, 0, 0);
             }

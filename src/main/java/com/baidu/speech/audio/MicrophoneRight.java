@@ -92,8 +92,8 @@ public final class MicrophoneRight extends InputStream {
         // 从交错的数据中取出右声道的采样
         for (index=0, outIndex = index+2; index <= ch; index+=2,outIndex+=4) {
             if (outIndex <= ch) {
-                b[bOfs+index] = tempBuffer[outIndex+0];
-                b[bOfs+index+1] = tempBuffer[outIndex+0+1];
+                b[bOfs+index] = tempBuffer[outIndex];
+                b[bOfs+index+1] = tempBuffer[outIndex+1];
             }
         }
 

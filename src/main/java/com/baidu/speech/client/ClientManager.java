@@ -246,9 +246,8 @@ public final class ClientManager {
         byte[] yByteArray = CFun.intToByteArray(y,
                 ByteOrder.LITTLE_ENDIAN);
         byte[] ret = new byte[xByteArray.length + yByteArray.length];
-        int tmp = 0;
-        System.arraycopy(xByteArray, 0, ret, tmp, xByteArray.length);
-        System.arraycopy(yByteArray, 0, ret, tmp + xByteArray.length,
+        System.arraycopy(xByteArray, 0, ret, 0, xByteArray.length);
+        System.arraycopy(yByteArray, 0, ret, xByteArray.length,
                 yByteArray.length);
 
         setMsg(ret);

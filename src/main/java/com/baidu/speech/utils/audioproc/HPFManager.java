@@ -91,8 +91,7 @@ public final class HPFManager
         // call overwrites, so copy it if it must outlive that call.
         short[] sPcmBuffer = byteArrayToShortArraySmallEnd(oriPcmBuffer);
         HPFProcessJni.HPFProcess(sPcmBuffer, sPcmBuffer.length);
-        byte[] bFilterBuffer = shortArrayToByteArraySmallEnd(sPcmBuffer);
-        return bFilterBuffer;
+        return shortArrayToByteArraySmallEnd(sPcmBuffer);
     }
     
     /**

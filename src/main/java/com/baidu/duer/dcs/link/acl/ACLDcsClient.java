@@ -239,12 +239,6 @@ public class ACLDcsClient extends BaseDcsClient {
                             @Override
                             public void run() {
                                 isAsring = false;
-                                if (!hasSpeakDirective) {
-                                    hasSpeakDirective = false;
-                                }
-                                if (!hasListenDirective) {
-                                    hasListenDirective = false;
-                                }
                                 LogUtil.dc("BaseDcsClient", "hasSpeakDirective:" + hasSpeakDirective + ",hasListenDirective:" + hasListenDirective);
                                 if (listener instanceof ICancelResponseListener) {
                                     ((ICancelResponseListener) listener).onSucceed(statusCode, msg);
@@ -379,7 +373,6 @@ public class ACLDcsClient extends BaseDcsClient {
             LogUtil.dc("BaseDcsClient", "Asr finished");
             isAsring = false;
             if (!isCanceled && !isFailed) {
-                isCanceled = false;
                 // A final result reports success only when the session was neither cancelled nor
                 // failed. Both flags stay as they are until the next ListenStarted resets them.
                 fireOnSucceed(listener, 200, true);

@@ -23,7 +23,6 @@ import com.baidu.speech.EventListener;
 import com.baidu.speech.asr.SpeechConstant;
 import com.baidu.speech.asr.SpeechEventManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

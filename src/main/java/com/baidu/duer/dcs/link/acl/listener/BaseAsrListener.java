@@ -89,8 +89,7 @@ public abstract class BaseAsrListener extends BaseStreamListener {
             handleResponse(response);
         } catch (Http1Codec.MalformedStreamException e) {
             e.printStackTrace();
-            onError(new DcsErrorCode(10000, 10004, e.getMessage
-                    ()));
+            onError(new DcsErrorCode(10000, 10004, e.getMessage()));
         }
     }
 
@@ -130,8 +129,6 @@ public abstract class BaseAsrListener extends BaseStreamListener {
             e.printStackTrace();
         } finally {
             responseParsed = true;
-            if (finished) {
-            }
             // The cancel flag is cleared whether parsing succeeded or not.
             aclClient.updateIsCancel(false);
             // Success statistics need both a 200 or 204 status and a parser that reports ASR

@@ -12,7 +12,6 @@ import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.dcs.util.util.SafeBuffer;
 import com.baidu.speech.EventListener;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.FutureTask;
@@ -108,7 +107,7 @@ public abstract class BaseStreamListener implements EventListener {
                                 byte[] nextData = chunks.pollFirst(100, TimeUnit.MILLISECONDS);
                                 if (aclClient.isReleased()) {
                                     if (state.buffer != null) {
-                                        IOUtil.closeQuietly(new Closeable[]{state.buffer.inputStream()});
+                                        IOUtil.closeQuietly(state.buffer.inputStream());
                                     }
                                     LogUtil.wc(TAG, "writeExecutor is isRelease!");
                                     break;
@@ -126,7 +125,7 @@ public abstract class BaseStreamListener implements EventListener {
                                     state.buffer.outputStream().write(nextData);
                                     state.buffer.outputStream().flush();
                                 } else {
-                                    IOUtil.closeQuietly(new Closeable[]{state.buffer.inputStream()});
+                                    IOUtil.closeQuietly(state.buffer.inputStream());
                                     break;
                                 }
                             } catch (InterruptedException ie) {

@@ -75,8 +75,7 @@ public class DcsEventListener extends BaseStreamListener {
             handleResponse(response);
         } catch (Http1Codec.MalformedStreamException e) {
             e.printStackTrace();
-            onError(new DcsErrorCode(10000, 10004, e
-                    .getMessage()));
+            onError(new DcsErrorCode(10000, 10004, e.getMessage()));
         }
     }
 
@@ -112,16 +111,14 @@ public class DcsEventListener extends BaseStreamListener {
     protected void handleResponse(HttpResponse response) {
         DcsErrorCode error = null;
         try {
-            aclClient.parseResponse(response, aclClient.isNeedStatistics
-                    (requestBody), false);
+            aclClient.parseResponse(response, aclClient.isNeedStatistics(requestBody), false);
             if (response.statusLine.code == HttpURLConnection.HTTP_OK || response.statusLine.code ==
                     HttpURLConnection.HTTP_NO_CONTENT) {
                 String id = requestBody.getMessageId();
                 String eventName = requestBody.getEventName();
                 // Success is reported only when no error was posted first.
                 if (running) {
-                    DCSStatisticsImpl.getInstance().
-                            reportSuccess(id, eventName);
+                    DCSStatisticsImpl.getInstance().reportSuccess(id, eventName);
                 }
             } else {
                 error = new DcsErrorCode(50000, response.statusLine.code, response.statusLine.message);
