@@ -42,6 +42,7 @@ import com.baidu.speech.asr.SpeechEventManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashMap;
 
@@ -212,7 +213,7 @@ public class ACLDcsClient extends BaseDcsClient {
         } else {
             if (listener != null) {
                 // 其他事件默认返回成功
-                listener.onSucceed(200);
+                listener.onSucceed(HttpURLConnection.HTTP_OK);
             }
         }
     }
@@ -252,9 +253,9 @@ public class ACLDcsClient extends BaseDcsClient {
             } else {
                 isCancelRequested = false;
                 if (listener instanceof ICancelResponseListener) {
-                    ((ICancelResponseListener) listener).onSucceed(200, "");
+                    ((ICancelResponseListener) listener).onSucceed(HttpURLConnection.HTTP_OK, "");
                 } else if (listener != null) {
-                    listener.onSucceed(200);
+                    listener.onSucceed(HttpURLConnection.HTTP_OK);
                 }
             }
 
@@ -262,9 +263,9 @@ public class ACLDcsClient extends BaseDcsClient {
             isCancelRequested = false;
             if (listener != null) {
                 if (listener instanceof ICancelResponseListener) {
-                    ((ICancelResponseListener) listener).onSucceed(200, "");
+                    ((ICancelResponseListener) listener).onSucceed(HttpURLConnection.HTTP_OK, "");
                 } else {
-                    listener.onSucceed(200);
+                    listener.onSucceed(HttpURLConnection.HTTP_OK);
                 }
             }
         }
@@ -298,7 +299,7 @@ public class ACLDcsClient extends BaseDcsClient {
                     // With false and false, no statistics are collected and no cancel filtering
                     // applies.
                     parseResponse(dcsResponse, false, false);
-                    if (dcsResponse.statusLine.code != 200 && dcsResponse.statusLine.code != 204) {
+                    if (dcsResponse.statusLine.code != HttpURLConnection.HTTP_OK && dcsResponse.statusLine.code != HttpURLConnection.HTTP_NO_CONTENT) {
                         error = new DcsErrorCode(50000, dcsResponse.statusLine.code, dcsResponse.statusLine.message);
                     }
                 } catch (IOException e) {
@@ -308,7 +309,7 @@ public class ACLDcsClient extends BaseDcsClient {
                     // The listener always hears back: success for a 200 or 204 answer, else the
                     // status or the parse error, as the base listener reports them.
                     if (error == null) {
-                        fireOnSucceed(responseListener, 200);
+                        fireOnSucceed(responseListener, HttpURLConnection.HTTP_OK);
                     } else {
                         onError(error);
                     }
@@ -375,7 +376,7 @@ public class ACLDcsClient extends BaseDcsClient {
             if (!isCanceled && !isFailed) {
                 // A final result reports success only when the session was neither cancelled nor
                 // failed. Both flags stay as they are until the next ListenStarted resets them.
-                fireOnSucceed(listener, 200, true);
+                fireOnSucceed(listener, HttpURLConnection.HTTP_OK, true);
             }
         } else {
             // Partial results that arrive after a cancel or failure has cleared isAsring are
