@@ -2,6 +2,7 @@ package com.baidu.duer.dcs.parser;
 
 import com.baidu.duer.dcs.util.decoder.IDecoder;
 import com.baidu.duer.dcs.util.dispatcher.AudioData;
+import com.baidu.duer.dcs.util.http.Http1Codec;
 import com.baidu.duer.dcs.util.http.HttpResponse;
 import com.baidu.duer.dcs.util.message.DcsResponseBody;
 import com.baidu.duer.dcs.util.message.DialogRequestIdHeader;
@@ -286,12 +287,7 @@ public class MultipartParser {
                 }
                 byte b = buffer[head++];
                 if (b == '\n') {
-                    byte[] bytes = line.toByteArray();
-                    int length = bytes.length;
-                    if (length > 0 && bytes[length - 1] == '\r') {
-                        length--;
-                    }
-                    return new String(bytes, 0, length, UTF_8);
+                    return Http1Codec.lineText(line);
                 }
                 line.write(b);
             }

@@ -96,6 +96,18 @@ public class Http1Codec {
     }
 
     /**
+     * The bytes collected for one line, up to its LF, as text without a trailing CR.
+     */
+    public static String lineText(ByteArrayOutputStream line) {
+        byte[] bytes = line.toByteArray();
+        int length = bytes.length;
+        if (length > 0 && bytes[length - 1] == '\r') {
+            length--;
+        }
+        return new String(bytes, 0, length, UTF_8);
+    }
+
+    /**
      * One line without its CR LF, or null at the end of the stream before any byte.
      */
     private static String readLine(InputStream in) throws IOException {
@@ -103,12 +115,7 @@ public class Http1Codec {
         int b;
         while ((b = in.read()) != -1) {
             if (b == '\n') {
-                byte[] bytes = line.toByteArray();
-                int length = bytes.length;
-                if (length > 0 && bytes[length - 1] == '\r') {
-                    length--;
-                }
-                return new String(bytes, 0, length, UTF_8);
+                return lineText(line);
             }
             line.write(b);
         }
